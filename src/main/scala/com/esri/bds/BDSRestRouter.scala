@@ -186,7 +186,7 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         MapServiceInfoRequired(
           layers = mapLayerInfo,
           timeInfo = Option(timeInfo),
-          extent = extent,
+          fullExtent = extent,
           initialExtent = extent
         ),
         MapServiceInfoOptional()
@@ -199,7 +199,7 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         MapServiceInfoRequired(
           layers = mapLayerInfo,
           timeInfo = Option(timeInfo),
-          extent = extent,
+          fullExtent = extent,
           initialExtent = extent
         ),
         MapServiceInfoOptional()
@@ -284,7 +284,7 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         FeatureServiceInfoRequired(
           layers = featureLayerInfo,
           tables = Array.empty[Table],
-          extent = extent,
+          fullExtent = extent,
           initialExtent = extent
         ),
         FeatureServiceInfoOptional()
@@ -297,7 +297,7 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         FeatureServiceInfoRequired(
           layers = featureLayerInfo,
           tables = Array.empty[Table],
-          extent = extent,
+          fullExtent = extent,
           initialExtent = extent
         ),
         FeatureServiceInfoOptional()

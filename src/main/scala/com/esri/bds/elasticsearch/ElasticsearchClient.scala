@@ -212,7 +212,7 @@ sealed trait ElasticsearchClient extends AutoCloseable {
                   val limitStartIndex = errorMsg.indexOf("[") + 1
                   val limitEndIndex = errorMsg.indexOf("]", limitStartIndex)
                   val limit = errorMsg.substring(limitStartIndex, limitEndIndex)
-                  LOGGER.warn(Messages.getString("BDS_SEARCH_MAX_RECORD_LIMIT", maxRecordCount, limit.toInt))
+                  LOGGER.warn(Messages.getString("BDS_SEARCH_MAX_RECORD_LIMIT", maxRecordCount: Integer, limit.toInt: Integer))
                   limit.toInt
                 } catch {
                   case t: Throwable => maxRecordCount

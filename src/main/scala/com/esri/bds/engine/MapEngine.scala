@@ -249,7 +249,7 @@ private class MapEngine {
 
       val outFields = Option("*")
 
-      val queryRequest = QueryRequest(
+      val queryRequest = new QueryRequest(
         datasetName = request.datasetName,
         id = Option(layerId),
         time = request.time,
@@ -301,7 +301,7 @@ private class MapEngine {
       val displayField = fields.displayField
       val geometryType = fields.geometryType.getOrElse(EsriGeometryType.esriGeometryPoint)
 
-      val queryRequest = QueryRequest(
+      val queryRequest = new QueryRequest(
         datasetName = request.datasetName,
         id = Option(layerId),
         text = request.searchText,
@@ -368,7 +368,7 @@ private class MapEngine {
       case Some(extent) => (Option(extent), EsriGeometryType.esriGeometryEnvelope, Option(SpatialRel.esriSpatialRelIntersects))
       case _ => (None, EsriGeometryType.esriGeometryUnknown, None)
     }
-    val request = QueryRequest(
+    val request = new QueryRequest(
       datasetName = serviceName,
       id = layerId,
       where = wClauseOptions,

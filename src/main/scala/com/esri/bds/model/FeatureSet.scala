@@ -44,7 +44,7 @@ import play.api.libs.functional.syntax._
  * 
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-sealed trait ResultSet
+trait ResultSet
 
 object ResultSet {
   implicit val resultSetFormatter = new Format[ResultSet] {

@@ -5,7 +5,7 @@ import play.api.libs.functional.syntax._
 import play.api.libs.json._
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-sealed trait LayerInfo
+trait LayerInfo
 
 object LayerInfo {
   implicit val layerInfoFormatter = new Format[LayerInfo] {

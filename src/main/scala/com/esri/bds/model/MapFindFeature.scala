@@ -1,6 +1,7 @@
 package com.esri.bds.model
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.esri.arcgis.bds.EsriGeometryType
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 
