@@ -403,7 +403,6 @@ class BDSFeatureServiceRestRouter(service: Option[Service], config: Config
     }
   })
 
-  // TODO: fix response - not implemented
   addRoute("calculate", "layers/:" + LAYER_ID, new BDSAction {
     override def handleRequest(serviceName: String, pathParams: PathParams, agsRequest: AGSRequest, context: RequestContext): AGSResponse = {
       if (!hasCapability("Update", GISServiceTypes.FeatureServer.toString))
@@ -413,7 +412,19 @@ class BDSFeatureServiceRestRouter(service: Option[Service], config: Config
       val params = agsRequest.getOperationInput
       val calcExpression = Option(params.optString("calcExpression")).clean
       val where = Option(params.optString("where")).clean.validateSQL
-      val response = ""
+      // calcExpression [{"field": name, "value": constant}] sets those fields on the features matching where.
+      val values = calcExpression.map(Json.parse(_).as[Array[JsObject]].map(e => (e \ "field").as[String] -> (e \ "value"))).getOrElse(Array.empty)
+      val attributes = JsObject(values).as[Map[String, Any]](Feature.mapOfAnyFormat)
+      val idsRequest = new QueryRequest(dataSourceName, Option(layerId), where, returnIdsOnly = Option(true),
+        resultRecordCount = Option(QueryEngine.MAX_RECORD_COUNT_ALLOWED))
+      val features = queryEngine.query(config, idsRequest) match {
+        case Some(ids: FeatureSetObjectIdsOnly) if attributes.nonEmpty =>
+          ids.objectIds.map(oid => Feature(attributes + (ids.objectIdFieldName -> oid), None))
+        case _ => Array.empty[Feature]
+      }
+      val results = editorEngine.updateFeatures(config, dataSourceName, layerId, Option(features), None, None)
+      val updated = results.map(_.updateResults.count(_.success)).getOrElse(0)
+      val response = Json.obj("success" -> true, "updatedFeatureCount" -> updated).toString()
       AGSResponse.newInstance(response.getBytes("utf-8"), "")
     }
   })

@@ -187,6 +187,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
         case Some(value) if !value.trim.isEmpty => value.trim.toLowerCase
         case _ => "png"
       }
+      val asImage = f.exists(_.equalsIgnoreCase("image"))
       val bytesToSend = f match {
         // Only f=image streams the encoded image back. Any other or missing output format writes
         // the image to the output directory and returns JSON holding its URL and the map result
@@ -194,7 +195,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
         case Some(returnFormat) if returnFormat.toLowerCase.equalsIgnoreCase("image") =>
           // return the image
           val imageStream = new ByteArrayOutputStream
-          ImageIO.write(image, getFileExtension(imageFormat), imageStream)
+          ImageIO.write(writable(image, getFileExtension(imageFormat)), getFileExtension(imageFormat), imageStream)
           imageStream.toByteArray
         case _ =>
           // return the image url
@@ -212,8 +213,8 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
           val jsonResponse = Json.toJson(mapResult)
           jsonResponse.toString().getBytes("utf-8")
       }
-      // set as Success
-      val properties = s"""{ "Success":true, "Content-Type":"${getMimeType(imageFormat)}" }"""
+      // set as Success; the image content type only when the body is the image
+      val properties = if (asImage) s"""{ "Success":true, "Content-Type":"${getMimeType(imageFormat)}" }""" else ""
       AGSResponse.newInstance(bytesToSend, properties)
     }
 
@@ -226,8 +227,17 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
       // The data source name is used in the file name, not the route's service name.
       val fileName = s"$outputDirectory${File.separatorChar}${serviceName}_$timestamp.$ext"
       val file = new File(fileName)
-      ImageIO.write(image, ext, file)
+      ImageIO.write(writable(image, ext), ext, file)
       file
+    }
+
+    // ImageIO writes no JPEG or BMP from an image with alpha: those get the image drawn onto an RGB one.
+    private def writable(image: BufferedImage, ext: String): BufferedImage = if (ext != "jpg" && ext != "bmp") image else {
+      val rgb = new BufferedImage(image.getWidth, image.getHeight, BufferedImage.TYPE_INT_RGB)
+      val graphics = rgb.createGraphics()
+      graphics.drawImage(image, 0, 0, java.awt.Color.WHITE, null)
+      graphics.dispose()
+      rgb
     }
 
     private def getMimeType(format: String) = format match {

@@ -197,8 +197,8 @@ sealed trait Geometry {
       point.y + "," + point.x
     }
     case extent: Extent => {
-      //An extent is sent as an envelope
-      """{"type":"envelope","coordinates":[[""" + extent.xmin + "," + extent.ymin + "],[" + extent.xmax + "," + extent.ymax + """]] }"""
+      //An extent is sent as an envelope: upper-left corner, then lower-right
+      """{"type":"envelope","coordinates":[[""" + extent.xmin + "," + extent.ymax + "],[" + extent.xmax + "," + extent.ymin + """]] }"""
     }
     case poly: Polyline => {
       OperatorExportToGeoJson.local.execute(this.toEsriGeometry)
@@ -242,11 +242,11 @@ object Geometry {
     }
     def writes(geometry: Geometry): JsValue = {
       geometry match {
-        case point: Point => Json.toJson(point)
-        case extent: Extent => Json.toJson(extent)
-        case poly: Polyline => Json.toJson(poly)
-        case poly: Polygon => Json.toJson(poly)
-        case geom: MultiPoint => Json.toJson(geom)
+        case point: Point => Json.toJson(point)(Point.pointWrites)
+        case extent: Extent => Json.toJson(extent)(Extent.extentWrites)
+        case poly: Polyline => Json.toJson(poly)(Polyline.polylineWrites)
+        case poly: Polygon => Json.toJson(poly)(Polygon.polygonWrites)
+        case geom: MultiPoint => Json.toJson(geom)(MultiPoint.format)
         case _=> JsNull
       }
     }
