@@ -439,10 +439,10 @@ object Renderer {
     // JsNull.
     def writes(renderer: Renderer): JsValue = {
       renderer match {
-        case r: AggregationRenderer => Json.toJson(r)
-        case r: PolygonRenderer => Json.toJson(r)
-        case r: PolylineRenderer => Json.toJson(r)
-        case r: PointRenderer => Json.toJson(r)
+        case r: AggregationRenderer => Json.toJson(r)(AggregationRenderer.aggregationRendererWrites)
+        case r: PolygonRenderer => Json.toJson(r)(PolygonRenderer.polygonRendererWrites)
+        case r: PolylineRenderer => Json.toJson(r)(PolylineRenderer.polylineRendererWrites)
+        case r: PointRenderer => Json.toJson(r)(PointRenderer.pointRendererWrites)
         case _ => JsNull
       }
     }

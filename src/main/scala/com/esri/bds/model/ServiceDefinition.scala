@@ -58,10 +58,10 @@ object Resource {
 
     def writes(layerDetails: Resource): JsValue = {
       layerDetails match {
-        case rs: ServiceResource => Json.toJson(rs)
-        case rl: LayerDetailsResource => Json.toJson(rl)
-        case rx: LegendResource => Json.toJson(rx)
-        case rt: TableDetailsResource => Json.toJson(rt)
+        case rs: ServiceResource => Json.toJson(rs)(ServiceResource.format)
+        case rl: LayerDetailsResource => Json.toJson(rl)(LayerDetailsResource.format)
+        case rx: LegendResource => Json.toJson(rx)(LegendResource.format)
+        case rt: TableDetailsResource => Json.toJson(rt)(TableDetailsResource.format)
         // This case only runs for a Resource subtype not listed above, which would write as
         // JsNull, so keep it in step with reads.
         case _ => JsNull

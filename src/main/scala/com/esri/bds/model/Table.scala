@@ -24,8 +24,8 @@ object Table {
 
     def writes(table: Table): JsValue = {
       table match {
-        case l: TableDetails => Json.toJson(l)
-        case i: TableInfo => Json.toJson(i)
+        case l: TableDetails => Json.toJson(l)(TableDetails.format)
+        case i: TableInfo => Json.toJson(i)(TableInfo.format)
         // Any other Table subtype serializes as JsNull.
         case _ => JsNull
       }
