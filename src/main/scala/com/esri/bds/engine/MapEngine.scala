@@ -320,7 +320,7 @@ private class MapEngine {
           val idResults = set.features map { feature =>
             val value = fields.displayField match {
               case Some(fieldName) =>
-                val valueAsObj = feature.attributes.get(fieldName.name).get
+                val valueAsObj = feature.attributes.getOrElse(fieldName.name, null)
                 if (valueAsObj != null) valueAsObj.toString
                 else ""
               case _ => ""

@@ -231,7 +231,7 @@ private class QueryEngine {
       val listed = outFieldNames(request.outFields).filterNot(_ == "*")
       val searched = if (listed.nonEmpty) fields.fields.filter(f => listed.exists(_.equalsIgnoreCase(f.name)))
         else fields.displayField.toArray
-      val stringFields = searched.filter(_.`type` == FieldType.EsriString.name)
+      val stringFields = searched.filter(f => f.`type` == FieldType.EsriString.name || f.`type` == FieldType.EsriGlobalId.name)
       if (stringFields.isEmpty) None
       else Option(stringFields.foldLeft(QueryBuilders.boolQuery())((q, f) => q.should(QueryBuilders.wildcardQuery(f.name, s"*$text*"))))
     }

@@ -60,12 +60,12 @@ object ValidatorUtils {
           } catch {
             case t: Throwable =>
               // Not JSON: accept comma-separated coordinates for envelopes and points
-              if (EsriGeometryType.esriGeometryEnvelope == geometryType &&
+              if (!geometryJSON.trim.startsWith("{") && EsriGeometryType.esriGeometryEnvelope == geometryType &&
                 geometryJSON.trim.contains(",") && geometryJSON.trim.split(",").length > 3) {
                 val bboxArr = geometryJSON.trim.split(",").map(str => str.toDouble)
                 val envelope = Extent(bboxArr(0), bboxArr(1), bboxArr(2), bboxArr(3), Option(inSR))
                 Option(GeometryUtils.project(envelope, inSR, SR_WGS84))
-              } else if (EsriGeometryType.esriGeometryPoint == geometryType &&
+              } else if (!geometryJSON.trim.startsWith("{") && EsriGeometryType.esriGeometryPoint == geometryType &&
                 geometryJSON.trim.contains(",") && geometryJSON.trim.split(",").length > 1) {
                 val pointArr = geometryJSON.trim.split(",").map(str => str.toDouble)
                 // "x,y" gives a point with no third value. "x,y,z" passes the third value through,
