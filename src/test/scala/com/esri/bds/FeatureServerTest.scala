@@ -7,7 +7,7 @@ import play.api.libs.json._
 
 import scala.collection.JavaConverters._
 
-/** The FeatureServer jobs of issue 8, each sent through BDSService.handleRequest as the host sends it. */
+/** The FeatureServer jobs, each sent through BDSService.handleRequest as the host sends it. */
 class FeatureServerTest {
 
   private lazy val fs = service("Points", "FeatureServer")
@@ -97,6 +97,62 @@ class FeatureServerTest {
     assertEquals(1113194.908, (geometry \ "x").as[Double], 0.01)
     assertEquals(2273030.927, (geometry \ "y").as[Double], 0.01)
     assertEquals(102100, (mercator \ "spatialReference" \ "wkid").as[Int])
+  }
+
+  @Test def whereClauseForms(): Unit = {
+    val Seq(a, b, c) = add()
+    def where(sql: String) = names("where" -> sql).keySet
+    assertEquals(Set(b), where("name = 'b'"))
+    assertEquals(Set(a, c), where("name <> 'b'"))
+    assertEquals(Set(a, b), where("value < 3 AND (name = 'a' OR value >= 2)"))
+    assertEquals(Set(c), where("NOT value <= 2"))
+    assertEquals(Set(a, c), where("name IN ('a', 'c')"))
+    assertEquals(Set(b), where("name NOT IN ('a', 'c')"))
+    assertEquals(Set(b, c), where("value BETWEEN 1.5 AND 3"))
+    assertEquals(Set(a), where("ts IS NOT NULL"))
+    assertEquals(Set(b, c), where("ts IS NULL"))
+    add("""[{"attributes":{"name":"it's"},"geometry":{"x":1,"y":1}},{"attributes":{"name":"bx"},"geometry":{"x":1,"y":1}}]""")
+    assertEquals(Set("b", "bx"), names("where" -> "name LIKE 'b%'").values.toSet)
+    assertEquals(Set("bx"), names("where" -> "name LIKE 'b_'").values.toSet)
+    assertEquals(Set("it's"), names("where" -> "name = 'it''s'").values.toSet)
+  }
+
+  @Test def queryResultShapesPagingAndTime(): Unit = {
+    val Seq(a, b, c) = add()
+    def query(params: (String, String)*) = json(fs, "", Layer, "query", params: _*)
+    assertEquals(Seq(a, b, c), (query("where" -> "1=1", "returnIdsOnly" -> "true") \ "objectIds").as[Seq[Long]].sorted)
+    val extent = query("where" -> "value >= 2", "returnExtentOnly" -> "true") \ "extent"
+    assertArrayEquals(Array(-30.0, -40.0, 50.0, 60.0), Array("xmin", "ymin", "xmax", "ymax").map(k => (extent \ k).as[Double]), 1e-6)
+    // ordered by value descending, second page of one
+    val page = query("where" -> "1=1", "orderByFields" -> "value DESC", "resultRecordCount" -> "1", "resultOffset" -> "1",
+      "outFields" -> "name")
+    assertEquals(Seq("b"), (page \ "features").as[Seq[JsValue]].map(f => (f \ "attributes" \ "name").as[String]))
+    assertEquals(Some(true), (page \ "exceededTransferLimit").asOpt[Boolean])
+    assertEquals(Map(a -> "a"), names("time" -> "1400000000000,1600000000000"))
+    assertEquals(Map.empty[Long, String], names("time" -> "1600000000000,1700000000000"))
+    // a point with a distance: a at (10,20) is about 157 km from (11,21)
+    val near = Seq("geometryType" -> "esriGeometryPoint", "geometry" -> "11,21", "units" -> "esriSRUnit_Kilometer")
+    assertEquals(Map(a -> "a"), names(near :+ ("distance" -> "200"): _*))
+    assertEquals(Map.empty[Long, String], names(near :+ ("distance" -> "100"): _*))
+  }
+
+  @Test def statisticsDistinctValuesAndBins(): Unit = {
+    add()
+    add("""[{"attributes":{"name":"a","value":5},"geometry":{"x":10.01,"y":20.01}}]""")
+    def attributes(params: (String, String)*) = (json(fs, "", Layer, "query", params: _*) \ "features").as[Seq[JsValue]]
+      .map(f => (f \ "attributes").as[JsObject])
+    val stats = attributes("where" -> "1=1", "groupByFieldsForStatistics" -> "name", "outStatistics" ->
+      """[{"statisticType":"sum","onStatisticField":"value","outStatisticFieldName":"total"},
+          {"statisticType":"count","onStatisticField":"value","outStatisticFieldName":"n"}]""")
+    assertEquals(Map("a" -> (6.0, 2), "b" -> (2.0, 1), "c" -> (3.0, 1)),
+      stats.map(s => (s \ "name").as[String] -> ((s \ "total").as[Double], (s \ "n").as[Int])).toMap)
+    assertEquals(Set("a", "b", "c"),
+      attributes("where" -> "1=1", "returnDistinctValues" -> "true", "outFields" -> "name").map(s => (s \ "name").as[String]).toSet)
+    // geohash bins of length 3: the two points near (10,20) share one
+    val bins = attributes("where" -> "1=1", "lod" -> "3", "lodType" -> "geohash")
+      .map(s => (s \ "Geohash").as[String] -> (s \ engine.QueryEngine.COUNT_FIELD_NAME).as[Int]).toMap
+    assertEquals(Map(com.github.davidmoten.geo.GeoHash.encodeHash(20, 10, 3) -> 2), bins.filter(_._2 > 1))
+    assertEquals(4, bins.values.sum)
   }
 
   @Test def addFeatures(): Unit = {
