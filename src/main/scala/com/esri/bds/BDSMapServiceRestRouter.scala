@@ -192,7 +192,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
         // Only f=image streams the encoded image back. Any other or missing output format writes
         // the image to the output directory and returns JSON holding its URL and the map result
         // values.
-        case Some(returnFormat) if returnFormat.toLowerCase.equalsIgnoreCase("image") =>
+        case _ if asImage =>
           // return the image
           val imageStream = new ByteArrayOutputStream
           ImageIO.write(writable(image, getFileExtension(imageFormat)), getFileExtension(imageFormat), imageStream)
