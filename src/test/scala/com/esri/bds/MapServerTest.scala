@@ -90,7 +90,6 @@ class MapServerTest {
     assertEquals(Blue, pixel(image, 10, 20))
     assertEquals(Blue, pixel(image, -60, -30))
     assertEquals(0, image.getRGB(5, 5) >>> 24) // transparent background
-    ImageIO.write(image, "png", new File("/tmp/mstest/export.png"))
 
     for ((format, mime) <- Seq("gif" -> "image/gif", "jpg" -> "image/jpeg")) {
       val other = export("bbox" -> World, "size" -> "300,150", "format" -> format)
