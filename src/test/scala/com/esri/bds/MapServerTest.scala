@@ -5,9 +5,8 @@ import java.io.{ByteArrayInputStream, File}
 import javax.imageio.ImageIO
 
 import com.esri.bds.TestSupport._
-import com.esri.client.{AGSRequest, AGSResponse}
+import com.esri.client.AGSResponse
 import org.apache.commons.codec.binary.Base64
-import org.json.JSONObject
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.libs.json._
@@ -38,11 +37,8 @@ class MapServerTest {
   private def ms(resource: String, operation: String, params: (String, String)*): JsValue =
     json(map, "MapServer", resource, operation, params: _*)
 
-  private def export(params: (String, String)*): AGSResponse = {
-    val input = new JSONObject()
-    params.foreach { case (key, value) => input.put(key, value) }
-    map.handleRequest(new AGSRequest("MapServer", "", "export", input, "image", "http://127.0.0.1:6080"))
-  }
+  private def export(params: (String, String)*): AGSResponse =
+    request(map, "MapServer", "", "export", ("f" -> "image") +: params: _*)
 
   private def decode(bytes: Array[Byte]): BufferedImage = ImageIO.read(new ByteArrayInputStream(bytes))
 

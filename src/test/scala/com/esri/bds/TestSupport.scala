@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Paths}
 
 import com.esri.bds.elasticsearch.ElasticsearchClient
-import com.esri.client.AGSRequest
+import com.esri.client.{AGSRequest, AGSResponse}
 import com.esri.rf.HttpException
 import org.elasticsearch.common.settings.Settings
 import org.elasticsearch.node.NodeBuilder.nodeBuilder
@@ -86,14 +86,17 @@ object TestSupport {
 
   def service(name: String, serviceType: String): BDSService = { client; new BDSService(name, serviceType) }
 
-  /** The response body of a request; resource as the host names it ("", "layers/0", ...), f=json. */
-  def call(service: BDSService, extension: String, resource: String, operation: String,
-           params: (String, String)*): Array[Byte] = {
+  /** The response to a request; resource as the host names it ("", "layers/0", ...), f=json unless given. */
+  def request(service: BDSService, extension: String, resource: String, operation: String,
+              params: (String, String)*): AGSResponse = {
     val input = new JSONObject()
     params.foreach { case (key, value) => input.put(key, value) }
     val format = params.toMap.getOrElse("f", "json")
-    service.handleRequest(new AGSRequest(extension, resource, operation, input, format, "http://127.0.0.1:6080")).getBody
+    service.handleRequest(new AGSRequest(extension, resource, operation, input, format, "http://127.0.0.1:6080"))
   }
+
+  def call(service: BDSService, extension: String, resource: String, operation: String,
+           params: (String, String)*): Array[Byte] = request(service, extension, resource, operation, params: _*).getBody
 
   def json(service: BDSService, extension: String, resource: String, operation: String, params: (String, String)*): JsValue =
     Json.parse(call(service, extension, resource, operation, params: _*))
