@@ -243,9 +243,10 @@ class OperatorExportToGeoJson private () extends Operator {
     case polygon: Polygon =>
       val rings = polygon.paths.map(closeRing)
       val polygons = ArrayBuffer[ArrayBuffer[Seq[(Double, Double)]]]()
+      lazy val firstClockwise = signedArea(rings.head) < 0
       rings.foreach { ring =>
         val clockwise = signedArea(ring) < 0
-        if (polygons.isEmpty || clockwise == (signedArea(rings.head) < 0)) {
+        if (polygons.isEmpty || clockwise == firstClockwise) {
           polygons += ArrayBuffer(if (clockwise) ring.reverse else ring)
         } else {
           polygons.last += (if (clockwise) ring else ring.reverse)

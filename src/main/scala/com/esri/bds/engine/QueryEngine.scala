@@ -574,6 +574,8 @@ private class QueryEngine {
         for ((i, low, high) <- columns) columnAggregation.filter(i.toString, box(field, -90, toLon(low), 90, below(toLon(high), 180)))
         statisticAggregations(statistics).foreach(columnAggregation.subAggregation)
         rowAggregation.subAggregation(columnAggregation)
+        // clamped so that a Web Mercator outSR can take it
+        val clamp = if (request.outSR.isWebMercator) (lat: Double) => math.max(-MAX_MERCATOR_LAT, math.min(MAX_MERCATOR_LAT, lat)) else (lat: Double) => lat
         val rowEdges = rows.map(r => r._1.toString -> r).toMap
         val columnEdges = columns.map(c => c._1.toString -> c).toMap
         for {
@@ -583,8 +585,6 @@ private class QueryEngine {
           val (_, south, north) = rowEdges(row.getKeyAsString)
           val (_, west, east) = columnEdges(column.getKeyAsString)
           val (s, n, w, e) = (toLat(south), toLat(north), toLon(west), toLon(east))
-          // clamped so that a Web Mercator outSR can take it
-          val clamp = if (request.outSR.isWebMercator) (lat: Double) => math.max(-MAX_MERCATOR_LAT, math.min(MAX_MERCATOR_LAT, lat)) else (lat: Double) => lat
           val polygon = Polygon(Array(Array(Array(w, clamp(s)), Array(w, clamp(n)), Array(e, clamp(n)), Array(e, clamp(s)), Array(w, clamp(s)))))
           bin(GeoHash.encodeHash((s + n) / 2, (w + e) / 2), column.getDocCount, column.getAggregations, polygon)
         }
