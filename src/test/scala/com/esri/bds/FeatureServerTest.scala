@@ -174,6 +174,9 @@ class FeatureServerTest {
     assertEquals(42.0, after("value").toString.toDouble, 0)
     assertEquals(before("globalid"), after("globalid"))
     assertEquals(before("name"), after("name"))
+    // the object id attribute is matched ignoring case
+    json(fs, "", Layer, "updateFeatures", "features" -> s"""[{"attributes":{"OBJECTID":$a,"value":7}}]""")
+    assertEquals(7.0, stored()(a)("value").toString.toDouble, 0)
   }
 
   @Test def deleteFeatures(): Unit = {
@@ -207,6 +210,10 @@ class FeatureServerTest {
     assertEquals(Json.parse(s"""[{"id":0,"addResults":[{"objectId":"$d","success":true}],
       "updateResults":[{"objectId":"$a","success":true}],"deleteResults":[{"objectId":"$b","success":true}]}]"""), result)
     assertEquals(Map(a -> "aa", c -> "c", d -> "d"), names("where" -> "1=1"))
+    // an object id given as a JSON string
+    assertEquals(Json.parse(s"""[{"id":0,"deleteResults":[{"objectId":"$c","success":true}]}]"""),
+      json(fs, "", "", "applyEdits", "edits" -> s"""[{"id":0,"deletes":["$c"]}]"""))
+    assertEquals(Map(a -> "aa", d -> "d"), names("where" -> "1=1"))
   }
 
   @Test def calculate(): Unit = {

@@ -226,8 +226,8 @@ private class EditorEngine {
     val indexToOidMap = mutable.HashMap.empty[Int, String]
     val records = filteredFeatures.zipWithIndex.map { case (feature, index) =>
       val localDate = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
-      // The object id is read by its exact field name, with 0 as the default.
-      val objectId = feature.attributes.get(objectIdFieldName).getLong(0L)
+      // The object id is read by its field name ignoring case, as the filter above found it, with 0 as the default.
+      val objectId = feature.attributes.collectFirst { case (name, value) if name.equalsIgnoreCase(objectIdFieldName) => value }.getLong(0L)
       indexToOidMap.put(index, objectId.toString)
 
       val geometryMap = feature.geometry.map(geom => project(geom, geom.spatialReference.getOrElse(SR_WGS84), SR_WGS84)) match {

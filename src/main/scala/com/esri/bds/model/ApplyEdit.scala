@@ -12,17 +12,17 @@ case class ApplyEdit(id: Int, adds: Option[Array[Feature]] = None, updates: Opti
  * A missing or null adds, updates or deletes field reads as None, but a missing id fails the read.
  */
 object ApplyEdit {
-  // Deletes may arrive as any JSON values; each is kept as its JSON text
+  // Deletes may arrive as any JSON values; a string is kept as its value, any other as its JSON text
   implicit val editReads: Reads[ApplyEdit] = (
     (JsPath \ "id").read[Int] and
     (JsPath \ "adds").readNullable[Array[Feature]] and
     (JsPath \ "updates").readNullable[Array[Feature]] and
-    (JsPath \ "deletes").readNullable[Array[JsValue]].map(_.map(_.map(_.toString)))
+    (JsPath \ "deletes").readNullable[Array[JsValue]].map(_.map(_.map { case JsString(id) => id case id => id.toString }))
   )(ApplyEdit.apply _)
 
   /**
-   * Deletes are written as JSON strings, so a delete read as the number 5 is written back as "5",
-   * and one read as the string a keeps its quotes.
+   * Deletes are written as JSON strings, so a delete read as the number 5 or the string "5" is
+   * written back as "5".
    */
   implicit val editWrites: Writes[ApplyEdit] = (
     (JsPath \ "id").write[Int] and

@@ -6,6 +6,7 @@ import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicLong
 
 import com.esri.arcgis.bds.{Defaults, Record}
+import org.elasticsearch.action.bulk.BulkItemResponse
 import org.elasticsearch.action.index.IndexRequest
 import org.elasticsearch.client.Client
 import org.elasticsearch.common.bytes.BytesArray
@@ -228,7 +229,7 @@ class TcpBDSClient(client: Client) {
           Right(s"Feature with object id ${record.oid} not found")
       }
     }
-    val items = if (bulk.numberOfActions > 0) bulk.execute.actionGet.getItems else Array.empty
+    val items = if (bulk.numberOfActions > 0) bulk.execute.actionGet.getItems else Array.empty[BulkItemResponse]
     val results = records.zip(slots).map {
       case (record, Left(slot)) =>
         val item = items(slot)
