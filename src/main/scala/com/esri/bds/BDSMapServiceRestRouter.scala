@@ -195,7 +195,9 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
         case _ if asImage =>
           // return the image
           val imageStream = new ByteArrayOutputStream
-          ImageIO.write(writable(image, getFileExtension(imageFormat)), getFileExtension(imageFormat), imageStream)
+          // ImageIO has no writer for pdf or svg: no image is made, and the request is refused
+          if (!ImageIO.write(writable(image, getFileExtension(imageFormat)), getFileExtension(imageFormat), imageStream))
+            throw HttpException(400, Messages.getString("BDS_UNSUPPORTED_IMAGE_FORMAT", imageFormat))
           imageStream.toByteArray
         case _ =>
           // return the image url
@@ -227,7 +229,8 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
       // The data source name is used in the file name, not the route's service name.
       val fileName = s"$outputDirectory${File.separatorChar}${serviceName}_$timestamp.$ext"
       val file = new File(fileName)
-      ImageIO.write(writable(image, ext), ext, file)
+      if (!ImageIO.write(writable(image, ext), ext, file))
+        throw HttpException(400, Messages.getString("BDS_UNSUPPORTED_IMAGE_FORMAT", format))
       file
     }
 
@@ -241,7 +244,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
     }
 
     private def getMimeType(format: String) = format match {
-      case "jpg" => "image/jpeg"
+      case "jpg" | "jpeg" => "image/jpeg"
       case "pdf" => "application/pdf"
       case "bmp" => "image/bmp"
       case "gif" => "image/gif"

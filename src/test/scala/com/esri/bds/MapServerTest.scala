@@ -93,10 +93,15 @@ class MapServerTest {
       val decoded = decode(other.getBody)
       assertEquals(format, (300, 150), (decoded.getWidth, decoded.getHeight))
     }
+    // ImageIO writes no pdf: refused, not sent empty
+    val pdf = error(export("bbox" -> World, "format" -> "pdf"))
+    assertEquals((400, "Unsupported image format: pdf"), (pdf.getCode, pdf.getMessage))
   }
 
   @Test def exportAsJsonWritesTheImageFile(): Unit = {
-    val result = ms("", "export", "bbox" -> World, "size" -> "400,200")
+    val response = request(map, "MapServer", "", "export", "bbox" -> World, "size" -> "400,200")
+    assertFalse(response.getProperties.contains("image/")) // the body is JSON, not the image
+    val result = Json.parse(response.getBody)
     assertEquals((400, 200), ((result \ "width").as[Int], (result \ "height").as[Int]))
     assertEquals(4326, (result \ "extent" \ "spatialReference" \ "wkid").as[Int])
     assertTrue((result \ "href").as[String].startsWith("http://127.0.0.1:6080/arcgis/rest/directories/arcgisoutput/"))
@@ -114,9 +119,11 @@ class MapServerTest {
   }
 
   @Test def exportLayerDefsSelectTheDrawnPoints(): Unit = {
-    val image = decode(export("bbox" -> World, "size" -> "400,200", "layerDefs" -> """{"0":"name = 'Beta'"}""").getBody)
-    assertEquals(0, pixel(image, 10, 20) >>> 24)
-    assertEquals(Blue, pixel(image, -60, -30))
+    for (layerDefs <- Seq("""{"0":"name = 'Beta'"}""", "0:name IN ('Beta', 'a:b')")) { // the expression may hold a colon
+      val image = decode(export("bbox" -> World, "size" -> "400,200", "layerDefs" -> layerDefs).getBody)
+      assertEquals(layerDefs, 0, pixel(image, 10, 20) >>> 24)
+      assertEquals(layerDefs, Blue, pixel(image, -60, -30))
+    }
   }
 
   @Test def exportAggregatedViewDrawsBins(): Unit = {

@@ -664,7 +664,7 @@ private class MapEngine {
     if (defsStr.contains(";")) {
       // assume preceding layer ids
       try {
-        defsStr.split(";") map { f => f.trim.split(":")} map { e => e(0) -> e(1)} toMap
+        defsStr.split(";") map { f => f.trim.split(":", 2)} collect { case Array(id, expression) => id -> expression } toMap
       } catch {
         case e: Throwable =>
           Map.empty[String, String]
@@ -672,7 +672,7 @@ private class MapEngine {
     } else {
       if (defsStr.contains(":")) {
         // assume preceding layer id
-        val layerDefArray = defsStr.split(":")
+        val layerDefArray = defsStr.split(":", 2)
         Map(layerDefArray(0) -> layerDefArray(1))
       } else {
         // Definitions without a layer id are not supported
