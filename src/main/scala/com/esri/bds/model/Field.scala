@@ -102,7 +102,7 @@ case class Fields(oidField: Option[Field],
 }
 
 object Fields {
-  def empty = new Fields(null, null, null, null, None, None, None, None, Array.empty, None)
+  def empty = new Fields(None, None, None, null, None, None, None, None, Array.empty, None)
 }
 
 /**

@@ -20,15 +20,16 @@ case class MapLayerInfo(
 
 object MapLayerInfo {
   /**
-   * Every key is required here, because the constructor defaults are not applied. JSON lacking a
-   * key such as "parentLayerId", or holding null for "subLayerIds", yields a JsError.
+   * Every key but "subLayerIds" is required here, because the constructor defaults are not applied.
+   * JSON lacking a key such as "parentLayerId" yields a JsError; a missing or null "subLayerIds"
+   * reads as null, as the writer below writes an empty list.
    */
   implicit val mapLayerInfoReads: Reads[MapLayerInfo] = (
     (__ \ "id").read[Int] and
       (__ \ "name").read[String] and
       (__ \ "parentLayerId").read[Int] and
       (__ \ "defaultVisibility").read[Boolean] and
-      (__ \ "subLayerIds").read[Array[Int]] and
+      (__ \ "subLayerIds").readNullable[Array[Int]].map(_.orNull) and
       (__ \ "minScale").read[Double] and
       (__ \ "maxScale").read[Double]
     )(MapLayerInfo.apply _)

@@ -65,7 +65,7 @@ object StreamServiceInfo {
 
   /**
    * Every key is always written. Null description, objectIdField or drawingInfo values from a
-   * sparse read are passed on unchanged.
+   * sparse read are written as JSON null.
    */
   implicit val streamServiceInfoWrites = new Writes[StreamServiceInfo] {
     override def writes(serviceInfo: StreamServiceInfo) = Json.obj(
@@ -75,7 +75,7 @@ object StreamServiceInfo {
       "geometryType" -> serviceInfo.geometryType.name,
       "geometryField" -> serviceInfo.geometryField,
       "spatialReference" -> serviceInfo.spatialReference,
-      "drawingInfo" -> serviceInfo.drawingInfo,
+      "drawingInfo" -> Option(serviceInfo.drawingInfo),
       "fields" -> serviceInfo.fields,
       "relatedFeatures" -> serviceInfo.relatedFeatures,
       "currentVersion" -> serviceInfo.currentVersion,
