@@ -403,7 +403,7 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
               metadata.fields.displayField.map(_.name).getOrElse(""),
               extent,
               metadata.geometryType.getOrElse(EsriGeometryType.esriGeometryUnknown),
-              metadata.fields.displayField.map(_.name).getOrElse(""),
+              details.required.typeIdField.getOrElse(""),
               details.required.capabilities,
               details.required.currentVersion,
               details.required.maxRecordCount,

@@ -23,7 +23,7 @@ class BDSService(serviceNameAndFolder: String, serviceType: String) extends AGSS
   private val fqsn = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType)
 
   /**
-   * Both lookups run once, at construction, and any lookup failure is stored as None.
+   * Both lookups run once, at construction, and any lookup failure is logged and stored as None.
    */
   private val mapServiceConfig = getServiceFromConfigStore(MapServer.name)
 
@@ -57,7 +57,10 @@ class BDSService(serviceNameAndFolder: String, serviceType: String) extends AGSS
     try {
       Option(SiteManager.getInstance.getConfigStore.getService(folderName, serviceName, serviceTypeStr))
     } catch {
-      case _: Throwable => None // ignore
+      case e: Throwable =>
+        val logger = LoggerFactory.getLogger(fqsn, PathFinder.getDefaultLogHomeDir, PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir)
+        logger.log(Level.SEVERE, StatLogCode.FAILED, e)
+        None
     }
   }
 

@@ -207,13 +207,13 @@ sealed trait ElasticsearchClient extends AutoCloseable {
                   // try to extract the max record limit
                   val errorMsg = innerCause.getMessage
                   // The limit is the text between the first "[" and the next "]". For a message
-                  // holding "[10000]" the retry uses a size of 10000. If parsing fails, the retry
-                  // keeps the same size.
+                  // holding "[10000]" the retry uses a size of 10000 less the offset. If parsing
+                  // fails, the retry keeps the same size.
                   val limitStartIndex = errorMsg.indexOf("[") + 1
                   val limitEndIndex = errorMsg.indexOf("]", limitStartIndex)
                   val limit = errorMsg.substring(limitStartIndex, limitEndIndex)
                   LOGGER.warn(Messages.getString("BDS_SEARCH_MAX_RECORD_LIMIT", maxRecordCount: Integer, limit.toInt: Integer))
-                  limit.toInt
+                  limit.toInt - resultOffset.getInt(0)
                 } catch {
                   case t: Throwable => maxRecordCount
                 }
@@ -312,7 +312,8 @@ sealed trait ElasticsearchClient extends AutoCloseable {
       }
     }
     val startTime = System.currentTimeMillis()
-    val response = request.execute.actionGet
+    // a bulk with no requests fails validation: no stored document matched, so nothing is updated
+    val response = if (request.numberOfActions == 0) new BulkResponse(Array.empty, 0) else request.execute.actionGet
     val totalTime = System.currentTimeMillis() - startTime
     (response, request.toString)
   }

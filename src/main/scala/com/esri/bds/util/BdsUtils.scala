@@ -137,8 +137,8 @@ object BdsUtils {
     } else {
       val longValue = math.round(value)
       if (longValue == Long.MaxValue) {
-        // special case for number close to Long.MaxValue
-        formatDoubleRoundedMetricSuffix(Long.MaxValue.toDouble, format, roundedMetricSuffix)
+        // special case for number close to Long.MaxValue: the largest double that rounds below it
+        formatDoubleRoundedMetricSuffix(java.lang.Math.nextDown(Long.MaxValue.toDouble), format, roundedMetricSuffix)
       } else {
         // longValue is at least 1000 here, so floorEntry never returns null. For 1234567 with
         // "###.#KMB" it gives 1000000 and "M", and 1.234567 formats as "1.2KMB", then "1.2M".
@@ -156,7 +156,7 @@ object BdsUtils {
     }
   }
 
-  def toLongOption(value: Any): Option[Double] = value match {
+  def toLongOption(value: Any): Option[Long] = value match {
     case i: Int => Option(i.toLong)
     case l: Long => Option(l.toLong)
     case d: Double => Option(d.toLong)

@@ -13,10 +13,10 @@ object EsriGeometryTypeUtils {
     def isPolygonal: Boolean = {
       geometryType match {
         case EsriGeometryType.esriGeometryEnvelope => true
-        case EsriGeometryType.esriGeometryLine => true
-        case EsriGeometryType.esriGeometryMultipoint => true
+        case EsriGeometryType.esriGeometryLine => false
+        case EsriGeometryType.esriGeometryMultipoint => false
         case EsriGeometryType.esriGeometryPolygon => true
-        case EsriGeometryType.esriGeometryPolyline => true
+        case EsriGeometryType.esriGeometryPolyline => false
         case _ => false
       }
     }

@@ -59,15 +59,17 @@ object ValidatorUtils {
             Option(GeometryUtils.project(geometry, inSR, SR_WGS84))
           } catch {
             case t: Throwable =>
+              def invalidGeometry = HttpException(400, Messages.getString("BDS_INVALID_GEOMETRY_JSON", geometryJSON), t)
+              def toCoordinate(str: String) = try str.toDouble catch { case _: NumberFormatException => throw invalidGeometry }
               // Not JSON: accept comma-separated coordinates for envelopes and points
               if (!geometryJSON.trim.startsWith("{") && EsriGeometryType.esriGeometryEnvelope == geometryType &&
                 geometryJSON.trim.contains(",") && geometryJSON.trim.split(",").length > 3) {
-                val bboxArr = geometryJSON.trim.split(",").map(str => str.toDouble)
+                val bboxArr = geometryJSON.trim.split(",").map(toCoordinate)
                 val envelope = Extent(bboxArr(0), bboxArr(1), bboxArr(2), bboxArr(3), Option(inSR))
                 Option(GeometryUtils.project(envelope, inSR, SR_WGS84))
               } else if (!geometryJSON.trim.startsWith("{") && EsriGeometryType.esriGeometryPoint == geometryType &&
                 geometryJSON.trim.contains(",") && geometryJSON.trim.split(",").length > 1) {
-                val pointArr = geometryJSON.trim.split(",").map(str => str.toDouble)
+                val pointArr = geometryJSON.trim.split(",").map(toCoordinate)
                 // "x,y" gives a point with no third value. "x,y,z" passes the third value through,
                 // and values past the third are ignored.
                 val point = pointArr.length > 2 match {
@@ -78,7 +80,7 @@ object ValidatorUtils {
                 }
                 Option(GeometryUtils.project(point, inSR, SR_WGS84))
               } else {
-                throw HttpException(400, Messages.getString("BDS_INVALID_GEOMETRY_JSON", geometryJSON), t)
+                throw invalidGeometry
               }
           }
         case _ => None
