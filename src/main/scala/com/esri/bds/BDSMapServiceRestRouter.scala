@@ -27,7 +27,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
   addRoute("", "", new BDSAction() {
 
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // The data source is mapped to a single map layer with id 0.
       val bdsName = config.dataSourceName
       val layerId = 0
@@ -96,7 +96,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
   addRoute("", "/layers", new BDSAction() {
 
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // The data source is mapped to a single map layer with id 0.
       val bdsName = config.dataSourceName
       val layerId = 0
@@ -144,7 +144,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
 
   addRoute("export", "", new BDSAction() {
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // A map service only supports the operations specified by its capabilites property.
       if (!hasCapability("Map", GISServiceTypes.MapServer.toString))
         // The capability check runs before any parameter is read, so a service without Map
@@ -210,7 +210,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
           val file = writeImageToDisk(bdsName, outputDirectory, image, imageFormat)
           // Only the file name is appended, because the file was written into the physical path of
           // the arcgisoutput directory, which is served under its virtual path.
-          val url = serverConnectionInfo.baseUrl + agsOutput.getVirtualPath + "/" + file.getName
+          val url = context.baseUrl + agsOutput.getVirtualPath + "/" + file.getName
           val mapResult = ExportMapResult(url, results.width, results.height, results.extent, results.scale, results.lod)
           val jsonResponse = Json.toJson(mapResult)
           jsonResponse.toString().getBytes("utf-8")
@@ -220,14 +220,13 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
       AGSResponse.newInstance(bytesToSend, properties)
     }
 
-    private def writeImageToDisk(serviceName: String, outputDirectory: String, image: BufferedImage, format: String): File = {
+    private def writeImageToDisk(dataSourceName: String, outputDirectory: String, image: BufferedImage, format: String): File = {
       // The name is unique only per data source name and millisecond. "kk" is the 1-24 hour field,
       // so a file written at 00:05:09.123 gets "24_05_09_123" as its time part, not
       // "00_05_09_123".
       val timestamp = new SimpleDateFormat("yyyy_MM_dd_kk_mm_ss_SSS").format(System.currentTimeMillis())
       val ext = getFileExtension(format)
-      // The data source name is used in the file name, not the route's service name.
-      val fileName = s"$outputDirectory${File.separatorChar}${serviceName}_$timestamp.$ext"
+      val fileName = s"$outputDirectory${File.separatorChar}${dataSourceName}_$timestamp.$ext"
       val file = new File(fileName)
       if (!ImageIO.write(writable(image, ext), ext, file))
         throw HttpException(400, Messages.getString("BDS_UNSUPPORTED_IMAGE_FORMAT", format))
@@ -267,10 +266,8 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
   addRoute("", "/legend", new BDSAction() {
 
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       val bdsName = config.dataSourceName
-      val params = request.getOperationInput
-      val f = Option(request.getOutputFormat)
       val legend = mapEngine.legend(config, LegendRequest(bdsName))
       // No matter the output format, the legend is returned as a json string.
       val response = Json.toJson(legend).toString()
@@ -280,7 +277,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
 
   addRoute("identify", "", new BDSAction() {
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // A map service only supports the operations specified by its capabilites property.
       if (!hasCapability("Query", GISServiceTypes.MapServer.toString))
         // Identify, find, query and feature routes all require the Query capability, not Map.
@@ -325,7 +322,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
 
   addRoute("find", "", new BDSAction() {
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // A map service only supports the operations specified by its capabilites property.
       if (!hasCapability("Query", GISServiceTypes.MapServer.toString))
         throw HttpException(Messages.getString("BDS_NO_QUERY_CAPABILITY"))
@@ -362,7 +359,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
   addRoute("", "layers/:" + LAYER_ID, new BDSAction() {
 
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       val bdsName = config.dataSourceName
       // Unlike the service root and /layers, which always use layer 0, this route uses the id from
       // the path.
@@ -412,7 +409,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
   addRoute("", "layers/:" + LAYER_ID + "/lod", new BDSAction() {
 
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // The LOD list comes only from the config, so every layer id returns the same content.
       val lodInfos = config.lodInfos
       val response = LodUtils.toLodInfosJson(lodInfos)
@@ -422,7 +419,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
 
   addRoute("query", "layers/:" + LAYER_ID, new BDSAction() {
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // A map service only supports the operations specified by its capabilites property.
       if (!hasCapability("Query", GISServiceTypes.MapServer.toString))
         throw HttpException(Messages.getString("BDS_NO_QUERY_CAPABILITY"))
@@ -487,7 +484,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
 
   addRoute("", "layers/:" + LAYER_ID + "/features/:" + FEATURE_ID, new BDSAction() {
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // A map service only supports the operations specified by its capabilites property.
       if (!hasCapability("Query", GISServiceTypes.MapServer.toString))
         throw HttpException(Messages.getString("BDS_NO_QUERY_CAPABILITY"))
@@ -517,7 +514,7 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
 
   addRoute("", "layers/:" + LAYER_ID + "/features/:" + FEATURE_ID + "/htmlPopup", new BDSAction() {
     def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest,
-                      serverConnectionInfo: RequestContext): AGSResponse = {
+                      context: RequestContext): AGSResponse = {
       // A map service only supports the operations specified by its capabilites property.
       if (!hasCapability("Query", GISServiceTypes.MapServer.toString))
         throw HttpException(Messages.getString("BDS_NO_QUERY_CAPABILITY"))
@@ -556,14 +553,13 @@ class BDSMapServiceRestRouter(service: Option[Service], config: Config)
       val htmlStart = "<html xmlns:fo=\"http://www.w3.org/1999/XSL/Format\" xmlns:msxsl=\"urn:schemas-microsoft-com:xslt\">\r\n<head>\r\n<META http-equiv=\"Content-Type\" content=\"text/html\">\r\n<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">\r\n</head>\r\n<body style=\"margin:0px 0px 0px 0px;overflow:auto;background:#FFFFFF;\">\r\n<table style=\"font-family:Arial,Verdana,Times;font-size:12px;text-align:left;width:100%;border-collapse:collapse;padding:3px 3px 3px 3px\">\r\n<tr style=\"text-align:center;font-weight:bold;background:#9CBCE2\">\r\n<td>" + escapeHtml(displayValue) + "</td>\r\n</tr>\r\n<tr>\r\n<td>\r\n<table style=\"font-family:Arial,Verdana,Times;font-size:12px;text-align:left;width:100%;border-spacing:0px; padding:3px 3px 3px 3px\">\r\n"
       // Geometry fields are left out, so each remaining field becomes one table row.
       val fields = fs.fields.filter(p => p.`type` != FieldType.EsriGeometry.name)
-      val fieldsHtml = fields.zipWithIndex.map { case fieldWithIndex =>
-        val (field, index) = fieldWithIndex
+      val fieldsHtml = fields.zipWithIndex.map { case (field, index) =>
         // Date fields are cast to Long as epoch milliseconds, and any other attribute type throws
         // ClassCastException. A missing date becomes 0L, which shows the 1970 epoch, and
         // Date.toString formats it in the JVM's default time zone.
         val value = if (FieldType.EsriDate.name == field.`type`) {
           val time = feature.attributes.get(field.name) match {
-            case Some(value) => value.asInstanceOf[Long]
+            case Some(millis) => millis.asInstanceOf[Long]
             case _ => 0L
           }
           new Date(time).toString

@@ -57,17 +57,17 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
   // Route segments starting with ":" are placeholders; their values are taken from the request path
   protected def pathParamsFor(request: AGSRequest, route: RouteEntry): PathParams = {
     val pathParams = mutable.Map.empty[String, String]
-    val thisPathParts: Array[String] = pathParts(route.getPath)
-    val pathPartsArr: Array[String] = pathParts(request.getResourceName)
+    val routePathParts: Array[String] = pathParts(route.getPath)
+    val requestPathParts: Array[String] = pathParts(request.getResourceName)
     // Parameters are filled only when segment counts agree, as matchPath also requires; otherwise
     // the result is empty. For route "/:layerId/query" and resource "/3/query" the result is
     // layerId -> "3".
-    if (thisPathParts.length == pathPartsArr.length) {
-      for (i <- thisPathParts.indices) {
+    if (routePathParts.length == requestPathParts.length) {
+      for (i <- routePathParts.indices) {
         // A placeholder whose request segment is literally the same text (ignoring case) is
         // skipped, so that key is absent.
-        if (!thisPathParts(i).equalsIgnoreCase(pathPartsArr(i)) && thisPathParts(i).startsWith(":")) {
-          pathParams.put(thisPathParts(i).substring(1), pathPartsArr(i))
+        if (!routePathParts(i).equalsIgnoreCase(requestPathParts(i)) && routePathParts(i).startsWith(":")) {
+          pathParams.put(routePathParts(i).substring(1), requestPathParts(i))
         }
       }
     }
@@ -131,11 +131,10 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
                                        timeInfo: TimeInfo,
                                        extent: Extent): ServiceInfo = configuredServiceInfo match {
     // Case order matters: a configured info that has both layers and tables takes this branch, so
-    // every input is emitted as a layer. Inside the map, info is the input layer, not the
-    // configured service.
+    // every input is emitted as a layer.
     case Some(info: MapServiceInfo) if info.required.layers.headOption.isDefined =>
-      val mapLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        MapLayerInfo(info.id, info.name)
+      val mapLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        MapLayerInfo(layer.id, layer.name)
       }
       MapServiceInfo(
         MapServiceInfoRequired(
@@ -156,8 +155,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
       )
     // With only tables configured, every input becomes a table and the layer list is left empty.
     case Some(info: MapServiceInfo) if info.required.tables.headOption.isDefined =>
-      val tableInfo: Array[Table] = layerInfo map { info =>
-        TableInfo(info.id, info.name)
+      val tableInfo: Array[Table] = layerInfo map { layer =>
+        TableInfo(layer.id, layer.name)
       }
       MapServiceInfo(
         MapServiceInfoRequired(
@@ -179,8 +178,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
     // Any other configured type keeps none of its settings; only layers, time info and extent are
     // filled in.
     case Some(info) =>
-      val mapLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        MapLayerInfo(info.id, info.name)
+      val mapLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        MapLayerInfo(layer.id, layer.name)
       }
       MapServiceInfo(
         MapServiceInfoRequired(
@@ -192,8 +191,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         MapServiceInfoOptional()
       )
     case None =>
-      val mapLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        MapLayerInfo(info.id, info.name)
+      val mapLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        MapLayerInfo(layer.id, layer.name)
       }
       MapServiceInfo(
         MapServiceInfoRequired(
@@ -211,8 +210,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
                                        timeInfo: TimeInfo,
                                        extent: Extent): ServiceInfo = configuredServiceInfo match {
     case Some(info: FeatureServiceInfo) if info.required.layers.headOption.isDefined =>
-      val featureLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        FeatureLayerInfo(info.id, info.name)
+      val featureLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        FeatureLayerInfo(layer.id, layer.name)
       }
       FeatureServiceInfo(
         FeatureServiceInfoRequired(
@@ -227,8 +226,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         info.optional.cloneWithoutAdminInfo
       )
     case Some(info: FeatureServiceInfo) if info.required.tables.headOption.isDefined =>
-      val tableInfo: Array[Table] = layerInfo map { info =>
-        TableInfo(info.id, info.name)
+      val tableInfo: Array[Table] = layerInfo map { layer =>
+        TableInfo(layer.id, layer.name)
       }
       FeatureServiceInfo(
         FeatureServiceInfoRequired(
@@ -245,8 +244,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
     // A configured map service keeps its required values, but its optional settings are replaced
     // by defaults.
     case Some(info: MapServiceInfo) if info.required.layers.headOption.isDefined =>
-      val featureLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        FeatureLayerInfo(info.id, info.name)
+      val featureLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        FeatureLayerInfo(layer.id, layer.name)
       }
       FeatureServiceInfo(
         FeatureServiceInfoRequired(
@@ -261,8 +260,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         FeatureServiceInfoOptional()
       )
     case Some(info: MapServiceInfo) if info.required.tables.headOption.isDefined =>
-      val tableInfo: Array[Table] = layerInfo map { info =>
-        TableInfo(info.id, info.name)
+      val tableInfo: Array[Table] = layerInfo map { layer =>
+        TableInfo(layer.id, layer.name)
       }
       FeatureServiceInfo(
         FeatureServiceInfoRequired(
@@ -277,8 +276,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         FeatureServiceInfoOptional()
       )
     case Some(info) =>
-      val featureLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        FeatureLayerInfo(info.id, info.name)
+      val featureLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        FeatureLayerInfo(layer.id, layer.name)
       }
       FeatureServiceInfo(
         FeatureServiceInfoRequired(
@@ -290,8 +289,8 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
         FeatureServiceInfoOptional()
       )
     case None =>
-      val featureLayerInfo: Array[LayerInfo] = layerInfo map { info =>
-        FeatureLayerInfo(info.id, info.name)
+      val featureLayerInfo: Array[LayerInfo] = layerInfo map { layer =>
+        FeatureLayerInfo(layer.id, layer.name)
       }
       FeatureServiceInfo(
         FeatureServiceInfoRequired(
@@ -489,13 +488,11 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
      * The operation must match exactly, case included, unless the route uses "*"; path segments
      * compare without regard to case.
      */
-    def matches(operationToMatch: String, path: String): Boolean = {
-      (operation == "*" || operationToMatch == operation) && matchPath(path)
+    def matches(operationToMatch: String, pathToMatch: String): Boolean = {
+      (operation == "*" || operationToMatch == operation) && matchPath(pathToMatch)
     }
 
     private def matchPath(pathToCheck: String): Boolean = {
-      // path here is the route's own pattern; in matches the parameter of the same name hides it
-      // and arrives here as pathToCheck.
       val expectedPathParts: Array[String] = pathParts(path)
       val actualPathParts: Array[String] = pathParts(pathToCheck)
       if (expectedPathParts.length != actualPathParts.length) {
@@ -514,7 +511,7 @@ abstract class BDSRestRouter(service: Option[Service], config: Config) extends R
   }
 
   protected trait BDSAction {
-    def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest, serverConnectionInfo: RequestContext): AGSResponse
+    def handleRequest(serviceName: String, pathParams: PathParams, request: AGSRequest, context: RequestContext): AGSResponse
   }
 
   protected case class PathParams(params: Map[String, String]) {

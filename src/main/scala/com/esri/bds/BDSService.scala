@@ -33,8 +33,7 @@ class BDSService(serviceNameAndFolder: String, serviceType: String) extends AGSS
     try {
       val extension = request.getExtensionName
       val restRouter = getRestRouter(extension)
-      val response = restRouter.handle(serviceName, request)
-      response
+      restRouter.handle(serviceName, request)
     } catch {
       // HttpException is rethrown unchanged; any other error is logged and wrapped in an
       // HttpException.

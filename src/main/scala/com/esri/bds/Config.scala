@@ -2,6 +2,7 @@ package com.esri.bds
 
 import com.esri.arcgis.bds.EsriGeometryType
 import com.esri.arcgis.discovery.admin.services.Service
+import com.esri.bds.engine.QueryEngine
 import com.esri.bds.model._
 import com.esri.rf.HttpException
 import play.api.libs.json.{JsValue, Json}
@@ -81,9 +82,9 @@ object Config {
             val globalIdField = details.required.globalIdField
             val uniqueIdField = details.required.uniqueIdField.flatMap(_.name)
             val timeInfo = details.required.timeInfo
-            // A zero or negative limit means unset, so it becomes 10000; for example, 0 or -1
-            // gives 10000, while 500 stays 500.
-            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else 10000
+            // A zero or negative limit means unset, so it becomes MAX_RECORD_COUNT_ALLOWED (10000);
+            // for example, 0 or -1 gives 10000, while 500 stays 500.
+            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else QueryEngine.MAX_RECORD_COUNT_ALLOWED
             val drawingInfo = details.required.drawingInfo
             val definitionExpression = details.optional.definitionExpression
             val adminLayerInfo = getAdminLayerInfo(serviceName, layerId, details.optional.adminLayerInfo)
@@ -103,7 +104,7 @@ object Config {
             val globalIdField = details.required.globalIdField
             val uniqueIdField = details.required.uniqueIdField.flatMap(_.name)
             val timeInfo = details.required.timeInfo
-            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else 10000
+            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else QueryEngine.MAX_RECORD_COUNT_ALLOWED
             val definitionExpression = details.optional.definitionExpression
             val adminTableInfo = getAdminTableInfo(serviceName, tableId, details.optional.adminLayerInfo)
 
@@ -134,7 +135,7 @@ object Config {
             val globalIdField = details.required.globalIdField
             val uniqueIdField = details.required.uniqueIdField.flatMap(_.name)
             val timeInfo = details.required.timeInfo
-            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else 10000
+            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else QueryEngine.MAX_RECORD_COUNT_ALLOWED
             val drawingInfo = details.required.drawingInfo
             val definitionExpression = details.optional.definitionExpression
             val adminLayerInfo = getAdminLayerInfo(serviceName, layerId, details.optional.adminLayerInfo)
@@ -156,7 +157,7 @@ object Config {
             val globalIdField = details.required.globalIdField
             val uniqueIdField = details.required.uniqueIdField.flatMap(_.name)
             val timeInfo = details.required.timeInfo
-            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else 10000
+            val maxRecordCount = if (details.required.maxRecordCount > 0) details.required.maxRecordCount else QueryEngine.MAX_RECORD_COUNT_ALLOWED
             val definitionExpression = details.optional.definitionExpression
             val adminTableInfo = getAdminTableInfo(serviceName, tableId, details.optional.adminLayerInfo)
 
