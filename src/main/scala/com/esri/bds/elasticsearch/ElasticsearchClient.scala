@@ -189,7 +189,6 @@ sealed trait ElasticsearchClient extends AutoCloseable {
         case _ => request.setSize(maxRecordCount)
       }
       sort.foreach(request.addSort)
-      val start = System.currentTimeMillis()
       val response = request.execute().actionGet()
       (response, request.toString)
     } catch {
@@ -197,9 +196,9 @@ sealed trait ElasticsearchClient extends AutoCloseable {
       // 1. Once retries are used up the guard fails and the exception propagates to the caller.
       case e: Throwable if numberOfRetries < NUM_OF_RETRIES =>
         val newMaxRecordCount = e match {
-          case rootCause: SearchPhaseExecutionException =>
+          case searchException: SearchPhaseExecutionException =>
 
-            rootCause.getRootCause match {
+            searchException.getRootCause match {
               case innerCause: QueryPhaseExecutionException if innerCause.getMessage != null &&
                 innerCause.getMessage.indexOf(MAX_RECORD_LIMIT_ERROR_MSG_PREFIX) != -1 &&
                 innerCause.getMessage.indexOf(MAX_RECORD_LIMIT_ERROR_MSG_SUFFIX) != -1 =>
@@ -246,9 +245,7 @@ sealed trait ElasticsearchClient extends AutoCloseable {
       val requestToAdd = client.prepareIndex(indexName, indexType).setSource(sourceJSON)
       request.add(requestToAdd)
     }
-    val startTime = System.currentTimeMillis()
     val response = request.execute.actionGet
-    val totalTime = System.currentTimeMillis() - startTime
     (response, request.toString)
   }
 
@@ -311,10 +308,8 @@ sealed trait ElasticsearchClient extends AutoCloseable {
         }
       }
     }
-    val startTime = System.currentTimeMillis()
     // a bulk with no requests fails validation: no stored document matched, so nothing is updated
     val response = if (request.numberOfActions == 0) new BulkResponse(Array.empty, 0) else request.execute.actionGet
-    val totalTime = System.currentTimeMillis() - startTime
     (response, request.toString)
   }
 
@@ -346,7 +341,6 @@ sealed trait ElasticsearchClient extends AutoCloseable {
     val deleteByQueryAction = new DeleteByQuery(client, indexName, indexTypes(0), boolQuery)
     val response = deleteByQueryAction.execute()
     val totalTime = System.currentTimeMillis() - startTime
-    response.failed
     val requestInfo = RequestInfo(response.found, totalTime, response.error.map {
       _.getMessage
     }.getOrElse(""))

@@ -15,7 +15,6 @@ import com.esri.bds.Config
 import com.esri.rf.HttpException
 import play.api.libs.json.Json
 
-import scala.collection.mutable
 
 object EditorEngine {
 
@@ -92,11 +91,10 @@ private class EditorEngine {
     val hasGeoHashes = config.lodInfos != null && config.lodInfos.length > 1
 
     // build bulk payload of records
-    val indexToOidMap = mutable.HashMap.empty[Int, String]
     val records = featureArray.zipWithIndex.map { case (feature, index) =>
       // Each record is stamped with the current time as a local date-time in the JVM's default
       // zone.
-      val localDate = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
+      val localDateTime = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
       // %S upper-cases the random UUID inside braces, for example
       // "{1B4E28BA-2FA1-11D2-883F-0000F86F8A16}".
       val globalId = String.format("{%S}", UUID.randomUUID)
@@ -138,7 +136,6 @@ private class EditorEngine {
       } else {
         0L
       }
-      indexToOidMap.put(index, oid.toString)
 
       val oidMap = if (oidStrategy == ObjectIdStrategy.ObjectId32Bit ) {
         Map(objectIdFieldName -> oid)
@@ -157,7 +154,7 @@ private class EditorEngine {
       }
 
       val sourceJSON = Json.toJson(featureMap)(Feature.mapOfAnyFormat).toString
-      new Record(oid, localDate, sourceJSON)
+      new Record(oid, localDateTime, sourceJSON)
     }
 
     // add records
@@ -172,7 +169,6 @@ private class EditorEngine {
 
     // return result ids with success/failures
     val results = response.getResults.zipWithIndex.map { case (result, index) =>
-      val oid = indexToOidMap.getOrElse(index, "0")
       val error = if (result.hasFailed) {
         Option(AGSError(500, result.getFailureMessage))
       } else None
@@ -223,12 +219,10 @@ private class EditorEngine {
     val globalIdFieldName = fields.globalIdField.map(_.name).getOrElse("globalid")
 
     // build bulk payload of records
-    val indexToOidMap = mutable.HashMap.empty[Int, String]
     val records = filteredFeatures.zipWithIndex.map { case (feature, index) =>
-      val localDate = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
+      val localDateTime = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
       // The object id is read by its field name ignoring case, as the filter above found it, with 0 as the default.
       val objectId = feature.attributes.collectFirst { case (name, value) if name.equalsIgnoreCase(objectIdFieldName) => value }.getLong(0L)
-      indexToOidMap.put(index, objectId.toString)
 
       val geometryMap = feature.geometry.map(geom => project(geom, geom.spatialReference.getOrElse(SR_WGS84), SR_WGS84)) match {
         case Some(point: Point) if hasGeoHashes =>
@@ -264,7 +258,7 @@ private class EditorEngine {
       }
 
       val sourceJSON = Json.toJson(featureMap)(Feature.mapOfAnyFormat).toString
-      new Record(objectId, localDate, sourceJSON, objectId.toString)
+      new Record(objectId, localDateTime, sourceJSON, objectId.toString)
     }
 
     // update records
@@ -276,7 +270,6 @@ private class EditorEngine {
 
     // return success/failures
     val results = response.getResults.zipWithIndex.map { case (result, index) =>
-      val oid = indexToOidMap.getOrElse(index, "0")
       val error = if (result.hasFailed) {
         Option(AGSError(500, result.getFailureMessage))
       } else None
@@ -306,10 +299,10 @@ private class EditorEngine {
       val (response, requestInfo) = esClient.deleteByQuery(queryRequest.datasetName, layerNames, query, filter)
       val totalFailures = response.failed
       // The delete counts as successful only when the response reports zero failures.
-      val isSuccessFul = totalFailures == 0
+      val isSuccessful = totalFailures == 0
       val bdsClient: TcpBDSClient = TcpBDSClientFactory.getClient(config.dataStorePath)
       bdsClient.refresh(queryRequest.datasetName)
-      Option(DeleteResultsBasic(isSuccessFul, requestInfo.count, requestInfo))
+      Option(DeleteResultsBasic(isSuccessful, requestInfo.count, requestInfo))
     } else {
       None
     }
@@ -351,7 +344,7 @@ private class EditorEngine {
                   // the first id may be a where clause instead of an object id
                   val where = ids.headOption.validateSQL
                   where match {
-                    case Some(query) if query._2 || query._1.isDefined =>
+                    case Some(parsed) if parsed._2 || parsed._1.isDefined =>
                       new QueryRequest(datasetName, Option(edit.id), where)
                     case _ => new QueryRequest(datasetName, Option(edit.id), objectIds = ids)
                   }

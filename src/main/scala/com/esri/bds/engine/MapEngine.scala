@@ -126,9 +126,8 @@ private class MapEngine {
     //    1. Server:  What is defined in the map service
     //    2. Client:  What is requested by the client (dynamicLayers)
     //    3. Default: The default value
-    val defaultDrawingInfo = LayerDrawingInfo.parse(config.drawingInfo)
-    val serviceDrawingInfoAugmented = new LayerDrawingInfo().combine(defaultDrawingInfo)
-    val layerDrawingInfo = serviceDrawingInfoAugmented
+    val serviceDrawingInfo = LayerDrawingInfo.parse(config.drawingInfo)
+    val layerDrawingInfo = new LayerDrawingInfo().combine(serviceDrawingInfo)
 
     // For now only one layer
     val aggregationRenderer = layerDrawingInfo.getAggregationRenderer
@@ -197,8 +196,6 @@ private class MapEngine {
     val extentWGS84 = extent.project(GeometryUtils.SR_WGS84)
 
     if (request.isValid) {
-      val mapExtent = extentWGS84
-
       // Define image dimension
       val (mapWidth, mapHeight) = request.imageDisplay match {
         case Some(sizeValues) if sizeValues.trim.nonEmpty && sizeValues.trim.contains(",") =>
@@ -225,8 +222,8 @@ private class MapEngine {
         case _ => Map.empty[String, String]
       }
 
-      val wRatio = (mapExtent.xmax - mapExtent.xmin) / mapWidth
-      val hRatio = (mapExtent.ymax - mapExtent.ymin) / mapHeight
+      val wRatio = (extentWGS84.xmax - extentWGS84.xmin) / mapWidth
+      val hRatio = (extentWGS84.ymax - extentWGS84.ymin) / mapHeight
       val ratio = math.max(wRatio, hRatio)
       val tolerance = request.tolerance.getOrElse(1)
       val mapUnitTolerance = tolerance * ratio
@@ -270,8 +267,8 @@ private class MapEngine {
         case Some(set: FeatureSet) =>
           val idResults = set.features map { feature =>
             val value = fields.displayField match {
-              case Some(fieldName) =>
-                val valueAsObj = feature.attributes.get(fieldName.name).get
+              case Some(field) =>
+                val valueAsObj = feature.attributes.get(field.name).get
                 if (valueAsObj != null) valueAsObj.toString
                 else ""
               case _ => ""
@@ -319,8 +316,8 @@ private class MapEngine {
         case Some(set: FeatureSet) =>
           val idResults = set.features map { feature =>
             val value = fields.displayField match {
-              case Some(fieldName) =>
-                val valueAsObj = feature.attributes.getOrElse(fieldName.name, null)
+              case Some(field) =>
+                val valueAsObj = feature.attributes.getOrElse(field.name, null)
                 if (valueAsObj != null) valueAsObj.toString
                 else ""
               case _ => ""
@@ -344,7 +341,7 @@ private class MapEngine {
   }
 
   private def queryForFeatures(config: Config,
-                               serviceName: String,
+                               datasetName: String,
                                layerId: Option[Int],
                                layerDefsMap: Map[String, String],
                                time: Option[String] = None,
@@ -362,16 +359,16 @@ private class MapEngine {
       case _ => 0
     }
 
-    val wClauseOptions = StringOptionValidation(
+    val where = StringOptionValidation(
       layerDefsMap.get(id.toString).orElse(Some("1=1"))).validateSQL
     val (geometry, geometryType, spatialRel) = extentOption match {
       case Some(extent) => (Option(extent), EsriGeometryType.esriGeometryEnvelope, Option(SpatialRel.esriSpatialRelIntersects))
       case _ => (None, EsriGeometryType.esriGeometryUnknown, None)
     }
     val request = new QueryRequest(
-      datasetName = serviceName,
+      datasetName = datasetName,
       id = layerId,
-      where = wClauseOptions,
+      where = where,
       time = time,
       geometry = geometry,
       geometryType = geometryType,
@@ -629,7 +626,7 @@ private class MapEngine {
     val aggregation = queryForFeatures(config, request.datasetName, Option(layerId), layerDefsMap, request.time,
       Option(normalizedWGS84Extent), Option(false), outFields = None, outSR = request.imageSR, lod = Option(lod.toString),
       lodType = Option(lodType), lodSR = hash.lodSR, resultRecordCount = Option(0), outStatistics = outStatistics)
-    for (ags <- aggregation) ags match {
+    for (resultSet <- aggregation) resultSet match {
       case fs: FeatureSet =>
         if (fs.features.nonEmpty) {
           val weightFieldName = stat match {
