@@ -45,7 +45,7 @@ object GeoHashUtil {
   /**
    * Linear blend, rounded. For example, ratio 0.25 between 0 and 200 gives 50.
    */
-  private def interpolate(ratio: Double, min: Integer, max: Integer): Integer = {
+  private def interpolate(ratio: Double, min: Int, max: Int): Int = {
     val doubleResult = (min * (1 - ratio)) + (max * ratio)
     math.round( doubleResult.toFloat )
   }
@@ -237,13 +237,13 @@ case class GeoHashUtil ( lodType: LodType, lodSR: SpatialReference, mapPixelWidt
    * Cell width in screen pixels, never below 1. For example, a 1-char hash is 45° wide, so on a
    * 360° map 1024 px wide it is 128 px.
    */
-  private def calcPixelWidth: Integer = {
+  private def calcPixelWidth: Int = {
     val mapDegreeWidth = extentWGS84.width
     val pixelWidth = ((degreesWidthPerCell * mapPixelWidth) / mapDegreeWidth).toInt
     math.max( pixelWidth, 1 )
   }
 
-  private def calcPixelHeight: Integer = {
+  private def calcPixelHeight: Int = {
     val mapDegreeHeight = extentWGS84.height
     val pixelHeight = ((degreesHeightPerCell * mapPixelHeight) / mapDegreeHeight).toInt
     math.max( pixelHeight, 1 )

@@ -22,10 +22,10 @@ case class Projector(mapPixelWidth: Int, mapPixelHeight: Int, extentWGS84: Exten
 
   def wgs84PointToScreen(lon: Double, lat: Double): Point = {
     val point2d = new Point2D(lon, lat)
-    wgsS84PointToScreen(point2d)
+    wgs84PointToScreen(point2d)
   }
 
-  def wgsS84PointToScreen(point2d: Point2D): Point = {
+  def wgs84PointToScreen(point2d: Point2D): Point = {
 
     // Clamps the caller's point in place before it is projected.
     restrictToHorizonWGS84(point2d)
@@ -52,7 +52,7 @@ case class Projector(mapPixelWidth: Int, mapPixelHeight: Int, extentWGS84: Exten
     new Point(Math.round(x.toFloat), Math.round(y.toFloat))
   }
 
-  def wgsS84PointToScreenNoProjection(point2d: Point2D): Point = {
+  def wgs84PointToScreenNoProjection(point2d: Point2D): Point = {
     restrictToHorizonWGS84(point2d)
 
     val xBaseline = extentWGS84.xmin
@@ -120,7 +120,6 @@ case class Projector(mapPixelWidth: Int, mapPixelHeight: Int, extentWGS84: Exten
       val esriPoint = esriPolygon.getPoint(i)
       val x = (esriPoint.getX - xBaseline) * xScale //longitude
       val y = (yBaseline - esriPoint.getY) * yScale //latitude
-      val point = new Point(Math.round(x.toFloat), Math.round(y.toFloat))
       polygon.addPoint(Math.round(x.toFloat), Math.round(y.toFloat))
     }
     polygon

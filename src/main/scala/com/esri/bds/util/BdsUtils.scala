@@ -87,7 +87,7 @@ object BdsUtils {
   def toDoubleOption(value: Any): Option[Double] = value match {
     case i: Int => Option(i.toDouble)
     case l: Long => Option(l.toDouble)
-    case d: Double => Option(d.toDouble)
+    case d: Double => Option(d)
     case f: Float => Option(f.toDouble)
     case _ =>
       try { Option(value.toString.toDouble) } catch { case e: Throwable => None }
@@ -158,7 +158,7 @@ object BdsUtils {
 
   def toLongOption(value: Any): Option[Long] = value match {
     case i: Int => Option(i.toLong)
-    case l: Long => Option(l.toLong)
+    case l: Long => Option(l)
     case d: Double => Option(d.toLong)
     case f: Float => Option(f.toLong)
     case _ =>

@@ -82,8 +82,7 @@ object GeometryUtils {
       val reprojectedGeometry = projectorOperator.execute(esriGeometry, transformation, null)
       Geometry.fromEsriGeometry[T](reprojectedGeometry, Option(outSR))
     }
-    // T is erased, so this cast is not checked here; a mismatch surfaces at the caller.
-    reprojectedGeometry.asInstanceOf[T]
+    reprojectedGeometry
   }
 
   /**
@@ -118,7 +117,7 @@ object GeometryUtils {
       case _ =>
         geometry
     }
-    generalizedGeometry.asInstanceOf[T]
+    generalizedGeometry
   }
 
   def generalizeEsri[T <: com.esri.core.geometry.Geometry](esriGeometry: T, maxAllowableOffset: Option[String]): T = {
@@ -171,8 +170,7 @@ object GeometryUtils {
       Math.cos(Math.toRadians(point1.y)) * Math.cos(Math.toRadians(point2.y)) *
         Math.sin(dLon / 2) * Math.sin(dLon / 2)
     val c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
-    val d = R * c // Distance in km
-    d
+    R * c // Distance in km
   }
 
   /**
@@ -192,15 +190,15 @@ object GeometryUtils {
     } else {
       val x = mercatorX_lon
       val y = mercatorY_lat
-      val num3 = x / 6378137.0
-      val num4 = num3 * 57.295779513082323
-      // Wraps longitude into [-180, 180). For x = 10018754.17, num4 is 90, num5 is 0 and the
-      // result is 90.
-      val num5 = Math.floor((num4 + 180.0) / 360.0)
-      val num6 = num4 - (num5 * 360.0)
+      val lonRadians = x / 6378137.0
+      val lonDegrees = Math.toDegrees(lonRadians)
+      // Wraps longitude into [-180, 180). For x = 10018754.17, lonDegrees is 90, turns is 0 and
+      // the result is 90.
+      val turns = Math.floor((lonDegrees + 180.0) / 360.0)
+      val lonWrapped = lonDegrees - (turns * 360.0)
       // Latitude is pi/2 - 2*atan(exp(-y/R)). y = 0 gives 0.
-      val num7 = 1.5707963267948966 - (2.0 * Math.atan(Math.exp((-1.0 * y) / 6378137.0)))
-      (num6, num7 * 57.295779513082323)
+      val latRadians = Math.PI / 2 - (2.0 * Math.atan(Math.exp((-1.0 * y) / 6378137.0)))
+      (lonWrapped, Math.toDegrees(latRadians))
     }
   }
 
@@ -215,12 +213,11 @@ object GeometryUtils {
       // the point is not valid lon/lat
       (wgs84_X_lon, wgs84_Y_lat)
     } else {
-      val num = wgs84_X_lon * 0.017453292519943295
-      val x = 6378137.0 * num
-      val a = wgs84_Y_lat * 0.017453292519943295
-      val mercator_X_lon = x
+      val lonRadians = Math.toRadians(wgs84_X_lon)
+      val mercator_X_lon = 6378137.0 * lonRadians
+      val latRadians = Math.toRadians(wgs84_Y_lat)
       // 3189068.5 is the radius halved. Latitude 45 gives about 5621521.
-      val mercator_Y_lat = 3189068.5 * Math.log((1.0 + Math.sin(a)) / (1.0 - Math.sin(a)))
+      val mercator_Y_lat = 3189068.5 * Math.log((1.0 + Math.sin(latRadians)) / (1.0 - Math.sin(latRadians)))
       (mercator_X_lon, mercator_Y_lat)
     }
   }

@@ -48,22 +48,21 @@ object LodUtils {
     adminLodInfos.find(lodInfo => isSameStyle(displayLodType, lodInfo))
   }
 
-  private def isSameStyle(displayLodType: LodType, adminLodInfos: AdminLodInfo): Boolean = {
+  private def isSameStyle(displayLodType: LodType, adminLodInfo: AdminLodInfo): Boolean = {
     // Type names compare case-insensitively.
-    displayLodType.toString.toLowerCase == adminLodInfos.lodType.toLowerCase
+    displayLodType.toString.toLowerCase == adminLodInfo.lodType.toLowerCase
   }
 
-  private def isSameSR(displaySR: SpatialReference, adminLodInfos: AdminLodInfo): Boolean = {
+  private def isSameSR(displaySR: SpatialReference, adminLodInfo: AdminLodInfo): Boolean = {
     // Two web mercator SRs match even when their ids differ.
-    displaySR.getId == adminLodInfos.lodSR.getId ||
-      (displaySR.isWebMercator && adminLodInfos.lodSR.isWebMercator)
+    displaySR.getId == adminLodInfo.lodSR.getId ||
+      (displaySR.isWebMercator && adminLodInfo.lodSR.isWebMercator)
   }
 
   def toLodInfosJson(lodInfos: Array[LodInfo]): String = {
     val lodsArray = Json.toJson(lodInfos).toString
     // An empty array yields {"lodInfos" : [] }.
-    val lodInfosStr = s"""{"lodInfos" : $lodsArray }"""
-    lodInfosStr
+    s"""{"lodInfos" : $lodsArray }"""
   }
 
 }
