@@ -35,6 +35,6 @@ object ApplyEditResult {
     (JsPath \ "addResults").writeNullable[Array[EditResult]] and
     (JsPath \ "updateResults").writeNullable[Array[EditResult]] and
     (JsPath \ "deleteResults").writeNullable[Array[EditResult]]
-  )((applyEdit: ApplyEditResult) =>
-    (applyEdit.id, applyEdit.addResults, applyEdit.updateResults, applyEdit.deleteResults))
+  )((result: ApplyEditResult) =>
+    (result.id, result.addResults, result.updateResults, result.deleteResults))
 }

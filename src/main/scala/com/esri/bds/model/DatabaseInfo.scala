@@ -11,6 +11,6 @@ object DatabaseInfo {
   /**
    * One field cannot be combined with and, so the path format is inmapped instead.
    */
-  implicit val adminServiceInfoFormat: Format[DatabaseInfo] =
+  implicit val databaseInfoFormat: Format[DatabaseInfo] =
     (JsPath \ "datasource").format[DatasourceInfo].inmap(apply, unlift(unapply))
 }

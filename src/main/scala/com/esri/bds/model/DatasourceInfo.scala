@@ -12,7 +12,7 @@ object DatasourceInfo {
   /**
    * One field has no "and" builder, so inmap wraps the single format.
    */
-  implicit val adminServiceInfoFormat: Format[DatasourceInfo] = (
+  implicit val datasourceInfoFormat: Format[DatasourceInfo] = (
     (JsPath \ "name").format[String]
     ).inmap(DatasourceInfo.apply, unlift(DatasourceInfo.unapply))
 }

@@ -36,7 +36,7 @@ object Feature {
         // Null has to be checked first, because no type pattern matches null and the final case
         // would throw on x.toString.
         case x if x == null => JsNull
-        case b: Boolean => JsBoolean(b.asInstanceOf[Boolean])
+        case b: Boolean => JsBoolean(b)
         case str: String => JsString(str)
         case i: Int =>
           try {
@@ -46,7 +46,7 @@ object Feature {
           }
         case sh: Short =>
           try {
-            JsNumber(BigDecimal(sh.asInstanceOf[Short]))
+            JsNumber(BigDecimal(sh))
           } catch {
             case t: Throwable => JsNumber(BigDecimal(0))
           }

@@ -185,7 +185,7 @@ sealed trait Geometry {
         esriPolygon
       case _ => null
     }
-    result.asInstanceOf[T]
+    result
   }
 
   /**
@@ -289,7 +289,7 @@ object Geometry {
         }
         case _ => null
       }
-      result.asInstanceOf[T]
+      result
     } catch{
       // Any failure, including bad JSON, a missing "type" or wrongly shaped coordinates, returns
       // null instead of throwing. An unknown type also gives null.
@@ -528,9 +528,9 @@ case class Polyline(paths: Array[Array[Array[Double]]],
   override val geometryType = GeometryType.Polyline
 
   override def toString(): String = {
-    val str = "[" + paths.map { line => // Each polyline contains an array of lines
-      "[" + line.map { path => //Each line contains an array of points
-        "[" + path.mkString(",") + "]" //each point is a pair of doubles
+    val str = "[" + paths.map { path => // Each polyline contains an array of paths
+      "[" + path.map { point => //Each path contains an array of points
+        "[" + point.mkString(",") + "]" //each point is a pair of doubles
       }.mkString(",") + "]"
     }.mkString(",") + "]"
     if (str.length > Geometry.MAX_TOSTRING_LENGTH) {
@@ -584,9 +584,9 @@ case class Polygon(rings: Array[Array[Array[Double]]],
   override val geometryType = GeometryType.Polygon
 
   override def toString(): String = {
-    val str = "[" + rings.map { polygon =>
-      "[" + polygon.map { points =>
-        "[" + points.mkString(",") + "]"
+    val str = "[" + rings.map { ring =>
+      "[" + ring.map { point =>
+        "[" + point.mkString(",") + "]"
       }.mkString(",") + "]"
     }.mkString(",") + "]"
     if (str.length > Geometry.MAX_TOSTRING_LENGTH) {

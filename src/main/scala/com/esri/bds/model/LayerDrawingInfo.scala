@@ -5,6 +5,7 @@ import java.awt.Color
 import com.esri.arcgis.bds.EsriGeometryType
 import com.esri.bds.Messages
 import com.esri.bds.model.LayerDrawingInfo._
+import com.esri.bds.util.BdsUtils
 import com.esri.rf.HttpException
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import play.api.libs.functional.syntax._
@@ -15,7 +16,7 @@ case class Labels(color: Array[Int],
                   font: String,
                   size: Option[Int] = Option(12),
                   style: Option[String] = Option("PLAIN"),
-                  format: Option[String] = Option("###.#KMB")) {
+                  format: Option[String] = Option(BdsUtils.DEFAULT_KMB_FORMAT)) {
   def this() = this(Array(0, 0, 0, 255), "Arial")
 
   /**
@@ -29,7 +30,7 @@ case class Labels(color: Array[Int],
 
   def getStyle: String = style.getOrElse("PLAIN")
 
-  def getFormat: String = format.getOrElse("###.#KMB")
+  def getFormat: String = format.getOrElse(BdsUtils.DEFAULT_KMB_FORMAT)
 }
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -650,7 +651,7 @@ object LayerDrawingInfo {
    * An absent value gives None. A value that is present but invalid also gives None and never
    * throws.
    */
-  def parse(jsValue: Option[JsValue]): Option[LayerDrawingInfo] = jsValue.flatMap(jsValue => parseJsValue(jsValue))
+  def parse(jsValue: Option[JsValue]): Option[LayerDrawingInfo] = jsValue.flatMap(parseJsValue)
 
   /**
     * Extracts drawing information for layer ID 0 from the given dynamic layer definitions.

@@ -13,20 +13,20 @@ object LayerInfo {
     override def reads(json: JsValue): JsResult[LayerInfo] = {
       Json.fromJson[MapLayerDetails](json) match {
         case success: JsSuccess[MapLayerDetails] => success
-        case JsError(e1) =>
+        case JsError(_) =>
           Json.fromJson[FeatureLayerDetails](json) match {
             case success: JsSuccess[FeatureLayerDetails] => success
-            case JsError(e2) =>
+            case JsError(_) =>
               Json.fromJson[MapLayerInfo](json) match {
                 case success: JsSuccess[MapLayerInfo] => success
-                case JsError(e3) =>
+                case JsError(_) =>
                   // FeatureLayerInfo needs only id and name, and extra fields are ignored, so it
                   // is the loosest match and must stay last.
                   Json.fromJson[FeatureLayerInfo](json) match {
                     case success: JsSuccess[FeatureLayerInfo] => success
                     // The four individual errors are discarded; only the raw JSON appears in the
                     // message.
-                    case JsError(e4) => JsError(s"Failed to parse the LayerInfo JSON: $json")
+                    case JsError(_) => JsError(s"Failed to parse the LayerInfo JSON: $json")
                   }
               }
           }
@@ -37,17 +37,13 @@ object LayerInfo {
     // the type from the fields present.
     override def writes(layerDetails: LayerInfo): JsValue = {
       layerDetails match {
-        case _: FeatureLayerInfo =>
-          val layerInfo = layerDetails.asInstanceOf[FeatureLayerInfo]
+        case layerInfo: FeatureLayerInfo =>
           Json.toJson(layerInfo)
-        case _: MapLayerInfo =>
-          val layerInfo = layerDetails.asInstanceOf[MapLayerInfo]
+        case layerInfo: MapLayerInfo =>
           Json.toJson(layerInfo)
-        case _: FeatureLayerDetails =>
-          val fld = layerDetails.asInstanceOf[FeatureLayerDetails]
+        case fld: FeatureLayerDetails =>
           Json.toJson(fld)
-        case _: MapLayerDetails =>
-          val mld = layerDetails.asInstanceOf[MapLayerDetails]
+        case mld: MapLayerDetails =>
           Json.toJson(mld)
         case _ => JsNull
       }

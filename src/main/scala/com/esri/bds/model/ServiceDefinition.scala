@@ -38,26 +38,26 @@ object Resource {
       // tried.
       Json.fromJson[ServiceResource](json) match {
         case s: JsSuccess[ServiceResource] => s
-        case e1: JsError =>
+        case _: JsError =>
           Json.fromJson[LayerDetailsResource](json) match {
             case s: JsSuccess[LayerDetailsResource] => s
-            case e2: JsError =>
+            case _: JsError =>
               Json.fromJson[TableDetailsResource](json) match {
                 case s: JsSuccess[TableDetailsResource] => s
-                case e3: JsError =>
+                case _: JsError =>
                   Json.fromJson[LegendResource](json) match {
                     case s: JsSuccess[LegendResource] => s
                     // The four earlier errors are dropped, and this message says LayerDetails
                     // whichever type was expected.
-                    case e4: JsError => JsError(s"Failed to parse the LayerDetails JSON: $json")
+                    case _: JsError => JsError(s"Failed to parse the LayerDetails JSON: $json")
                   }
               }
           }
       }
     }
 
-    def writes(layerDetails: Resource): JsValue = {
-      layerDetails match {
+    def writes(resource: Resource): JsValue = {
+      resource match {
         case rs: ServiceResource => Json.toJson(rs)(ServiceResource.format)
         case rl: LayerDetailsResource => Json.toJson(rl)(LayerDetailsResource.format)
         case rx: LegendResource => Json.toJson(rx)(LegendResource.format)

@@ -21,11 +21,11 @@ object ServiceInfo {
       Json.fromJson[MapServiceInfo](json)(MapServiceInfo.format) match {
         case result: JsSuccess[_] =>
           result
-        case error1: JsError =>
+        case _: JsError =>
           Json.fromJson[FeatureServiceInfo](json)(FeatureServiceInfo.format) match {
-            case result2: JsSuccess[_] =>
-              result2
-            case error2: JsError =>
+            case result: JsSuccess[_] =>
+              result
+            case _: JsError =>
               // Both nested parse errors are dropped, so the result carries only the raw JSON and
               // not which fields failed.
               JsError(s"Failed to parse the LayerInfo JSON: $json")

@@ -34,7 +34,7 @@ object TableDetailsOptional {
       (__ \ "adminLayerInfo").formatNullable[AdminTableInfo]
     )(TableDetailsOptional.apply, unlift(TableDetailsOptional.unapply))
 
-  implicit class MapLayerDetailsOptionalCloner(val optional: TableDetailsOptional) {
+  implicit class TableDetailsOptionalCloner(val optional: TableDetailsOptional) {
     def cloneWithoutAdminInfo: TableDetailsOptional = {
       // adminLayerInfo is left out so its default None applies. The relationships array is passed
       // by reference, so the copy shares it with the source.

@@ -125,8 +125,8 @@ object TimeInfo {
     else if (timeRange <= 10 * ONE_MINUTE && timeRange > ONE_SECOND) {
       // Milliseconds past the last whole second, taken mod 10, become the interval, giving a value
       // from 1 to 9. For example, 5_003 ms gives 3, and 5_000 ms gives 0, which becomes 1.
-      val wholeParts = (timeRange % ONE_SECOND) % 10
-      val interval = if (wholeParts <= 0) 1 else wholeParts
+      val millisDigit = (timeRange % ONE_SECOND) % 10
+      val interval = if (millisDigit <= 0) 1 else millisDigit
       ("esriTimeUnitsSeconds", interval.toInt)
     }
     else {
