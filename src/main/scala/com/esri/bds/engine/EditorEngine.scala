@@ -91,7 +91,7 @@ private class EditorEngine {
     val hasGeoHashes = config.lodInfos != null && config.lodInfos.length > 1
 
     // build bulk payload of records
-    val records = featureArray.zipWithIndex.map { case (feature, index) =>
+    val records = featureArray.map { feature =>
       // Each record is stamped with the current time as a local date-time in the JVM's default
       // zone.
       val localDateTime = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
@@ -168,7 +168,7 @@ private class EditorEngine {
     bdsClient.refresh(dataSourceName)
 
     // return result ids with success/failures
-    val results = response.getResults.zipWithIndex.map { case (result, index) =>
+    val results = response.getResults.map { result =>
       val error = if (result.hasFailed) {
         Option(AGSError(500, result.getFailureMessage))
       } else None
@@ -219,7 +219,7 @@ private class EditorEngine {
     val globalIdFieldName = fields.globalIdField.map(_.name).getOrElse("globalid")
 
     // build bulk payload of records
-    val records = filteredFeatures.zipWithIndex.map { case (feature, index) =>
+    val records = filteredFeatures.map { feature =>
       val localDateTime = Instant.ofEpochMilli(System.currentTimeMillis).atZone(ZoneId.systemDefault).toLocalDateTime
       // The object id is read by its field name ignoring case, as the filter above found it, with 0 as the default.
       val objectId = feature.attributes.collectFirst { case (name, value) if name.equalsIgnoreCase(objectIdFieldName) => value }.getLong(0L)
@@ -269,7 +269,7 @@ private class EditorEngine {
     bdsClient.refresh(dataSourceName)
 
     // return success/failures
-    val results = response.getResults.zipWithIndex.map { case (result, index) =>
+    val results = response.getResults.map { result =>
       val error = if (result.hasFailed) {
         Option(AGSError(500, result.getFailureMessage))
       } else None
